@@ -19,9 +19,9 @@ interface AdListener {
     fun onAdDismissed(adRequest: AdRequest)
 }
 
-class BannerAdView(val adView: View, val adNetworkAdapter: AdNetworkAdapter)
+class BannerAdView(val adView: View, adNetworkAdapter: AdNetworkAdapter)
 
-abstract class InterstitialAd(val adNetworkAdapter: AdNetworkAdapter) {
+abstract class InterstitialAd(adNetworkAdapter: AdNetworkAdapter) {
     abstract fun show(activity: Activity)
 }
 

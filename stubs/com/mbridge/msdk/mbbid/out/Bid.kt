@@ -4,7 +4,7 @@ package com.mbridge.msdk.mbbid.out
 
 import com.mbridge.msdk.AdServer
 
-class BannerBidRequestParams(val placementId: String?, val unitId: String, val width: Int, val height: Int)
+class BannerBidRequestParams(val placementId: String?, val unitId: String, width: Int, height: Int)
 
 class BidResponsed(val price: String, val bidToken: String)
 
