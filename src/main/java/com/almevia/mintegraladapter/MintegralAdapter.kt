@@ -374,7 +374,7 @@ class MintegralAdapter() : AdNetworkAdapter() {
                                     ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.MATCH_PARENT
                                 )
-                                this@MintegralAdapter.nativeAd = nativeAD
+                                setNativeAd(campaign)
                             } else ImageView(context).apply {
                                 scaleType = ImageView.ScaleType.FIT_CENTER
                                 // The image arrives asynchronously. On a load error the view stays

@@ -165,7 +165,8 @@ class MintegralAdapterTest {
     fun nativeAdCarriesCampaignAssetsAndItsMediaKind() {
         val image = campaign()
         AdServer.offer("image", "2.5", image)
-        AdServer.offer("video", "1", campaign(videoLength = 30))
+        val video = campaign(videoLength = 30)
+        AdServer.offer("video", "1", video)
         load(AdFormat.NATIVE, "image")
         load(AdFormat.NATIVE, "video")
         val (imageAd, price) = events.loaded[0]
@@ -176,7 +177,7 @@ class MintegralAdapterTest {
         assertEquals(false, imageAd.adInfo["isVideo"])
         assertEquals(2.5, price, 0.0)
         val videoAd = events.loaded[1].first as NativeAd
-        assertTrue(videoAd.mediaView is MBMediaView)
+        assertSame(video, (videoAd.mediaView as MBMediaView).campaign)
         assertEquals(true, videoAd.adInfo["isVideo"])
     }
 
