@@ -144,8 +144,7 @@ class MintegralAdapter() : AdNetworkAdapter() {
 
         // Only banner, native and interstitial are handled. Any other format fails at once without
         // a bid.
-        val adFormat = adRequest.adFormat
-        when (adFormat) {
+        when (adRequest.adFormat) {
             AdFormat.BANNER -> {
                 loadBannerAd(
                     context, bidderPlacementId, auctionBidListener,
@@ -249,7 +248,7 @@ class MintegralAdapter() : AdNetworkAdapter() {
                         this@MintegralAdapter.bannerAd = bannerAd
 
                         bannerAd.init(bannerSize, placementId, unitId)
-                        bannerAd.setRefreshTime(0);
+                        bannerAd.setRefreshTime(0)
                         bannerAd.setBannerAdListener(object : BannerAdListener {
                             override fun onLoadFailed(ids: MBridgeIds?, errorMsg: String?) {
                                 Logger.info("$tagPrefix failed to load mintegral banner ads ...$errorMsg")
