@@ -4,7 +4,7 @@ package com.mbridge.msdk.out
 import android.graphics.drawable.Drawable
 
 interface OnImageLoadListener {
-    fun loadError(errordMsg: String?)
+    fun loadError(errorMsg: String?)
     fun loadSuccess(drawable: Drawable?, requestResultCode: Int)
 }
 

@@ -10,9 +10,9 @@ import com.mbridge.msdk.AdServer
 interface NativeListener {
     interface NativeAdListener {
         fun onAdLoadError(message: String?)
-        fun onAdLoaded(p0: List<Campaign>?, p1: Int)
-        fun onAdClick(p0: Campaign?)
-        fun onAdFramesLoaded(p0: List<Frame>?)
+        fun onAdLoaded(campaigns: List<Campaign>?, p1: Int)
+        fun onAdClick(campaign: Campaign?)
+        fun onAdFramesLoaded(frames: List<Frame>?)
         fun onLoggingImpression(p0: Int)
     }
 }

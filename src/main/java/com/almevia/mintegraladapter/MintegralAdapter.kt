@@ -335,14 +335,14 @@ class MintegralAdapter() : AdNetworkAdapter() {
                         placementId,
                         unitId
                     )
-                    val nativeAD =
+                    val nativeHandler =
                         MBBidNativeHandler(properties, context)
                     // Stored so destroyAd() can call bidRelease() and prepareViewForInteraction
                     // can register views.
-                    this@MintegralAdapter.nativeAd = nativeAD
+                    this@MintegralAdapter.nativeAd = nativeHandler
 
 
-                    nativeAD.setAdListener(object : NativeListener.NativeAdListener {
+                    nativeHandler.setAdListener(object : NativeListener.NativeAdListener {
                         override fun onAdLoadError(message: String?) {
                             Logger.info("$tagPrefix failed to load mintegral native ads ...$message")
                             handleAdLoadError(
@@ -351,11 +351,11 @@ class MintegralAdapter() : AdNetworkAdapter() {
                             )
                         }
 
-                        override fun onAdLoaded(p0: List<Campaign>?, p1: Int) {
+                        override fun onAdLoaded(campaigns: List<Campaign>?, p1: Int) {
                             Logger.info("$tagPrefix successfully loaded mintegral native ads ...")
                             // Only the first campaign is used. On a null or empty list this
                             // returns without reporting either success or an error.
-                            val campaign = p0?.getOrNull(0) ?: return
+                            val campaign = campaigns?.getOrNull(0) ?: return
                             // A positive video length selects MBMediaView; otherwise a static
                             // ImageView is used.
                             val isVideo = campaign.videoLength > 0
@@ -379,7 +379,7 @@ class MintegralAdapter() : AdNetworkAdapter() {
                                 // The image arrives asynchronously. On a load error the view stays
                                 // empty, and the ad has still been reported as loaded.
                                 campaign.loadImageUrlAsyncWithBlock(object : OnImageLoadListener {
-                                    override fun loadError(errordMsg: String?) {
+                                    override fun loadError(errorMsg: String?) {
                                     }
 
                                     override fun loadSuccess(
@@ -393,7 +393,7 @@ class MintegralAdapter() : AdNetworkAdapter() {
                                 // The image view is registered right away;
                                 // prepareViewForInteraction later registers the text and media
                                 // views for both video and image ads.
-                                nativeAD.registerView(this, campaign)
+                                nativeHandler.registerView(this, campaign)
                             }
 
                             nativeBuilder.mediaView(mediaView)
@@ -414,18 +414,18 @@ class MintegralAdapter() : AdNetworkAdapter() {
                             )
                         }
 
-                        override fun onAdClick(p0: Campaign?) {
+                        override fun onAdClick(campaign: Campaign?) {
                             handleAdClicked(adListener, adRequest)
                         }
 
-                        override fun onAdFramesLoaded(p0: List<Frame>?) {}
+                        override fun onAdFramesLoaded(frames: List<Frame>?) {}
 
                         override fun onLoggingImpression(p0: Int) {
                             handleAdImpression(adListener, adRequest)
                         }
                     })
 
-                    nativeAD.bidLoad(bidToken)
+                    nativeHandler.bidLoad(bidToken)
                 }
             }
         })
@@ -468,7 +468,7 @@ class MintegralAdapter() : AdNetworkAdapter() {
                         MBBidNewInterstitialHandler(context, placementId, unitId)
                     // Stored so destroyAd() can drop it; a later interstitial load overwrites it.
                     interstitialAd = newInterstitialAd
-                    val rewardListener = object : NewInterstitialListener {
+                    val interstitialListener = object : NewInterstitialListener {
                         override fun onLoadCampaignSuccess(ids: MBridgeIds?) {}
 
                         // Loaded is reported only once resources are ready. onLoadCampaignSuccess
@@ -513,7 +513,7 @@ class MintegralAdapter() : AdNetworkAdapter() {
                         override fun onAdCloseWithNIReward(ids: MBridgeIds?, info: RewardInfo?) {}
                     }
                     // The listener is set before loadFromBid so load callbacks reach it.
-                    newInterstitialAd.setInterstitialVideoListener(rewardListener)
+                    newInterstitialAd.setInterstitialVideoListener(interstitialListener)
                     newInterstitialAd.loadFromBid(bidToken)
                 }
             }
